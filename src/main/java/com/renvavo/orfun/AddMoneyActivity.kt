@@ -88,7 +88,7 @@ class AddMoneyActivity : AppCompatActivity() {
 
     private fun withdrawRequest(number: String, money: String) {
         val url =
-            "https://rewardzone.example/admin/api.php?method=" + "user_transaction&user_id=" + Utils.userID + "&name=" + Uri.encode(Utils.userName) + "&phone=" + Uri.encode(number) + "&amount=" + money
+            Utils.BASE_URL + "api.php?method=" + "user_transaction&user_id=" + Utils.userID + "&name=" + Uri.encode(Utils.userName) + "&phone=" + Uri.encode(number) + "&amount=" + money
         val requestQueue: RequestQueue = Volley.newRequestQueue(this)
         val objectArray = JsonObjectRequest(url, { response ->
 
@@ -121,7 +121,7 @@ class AddMoneyActivity : AppCompatActivity() {
 
     private fun addPointOnline(dep: Int, with: Int) {
         val url =
-            "https://rewardzone.example/admin/api.php?method=" + "update_wallet&user_id=" + Utils.userID + "&deposit=" + dep + "&withdraw=" + with
+            Utils.BASE_URL + "api.php?method=" + "update_wallet&user_id=" + Utils.userID + "&deposit=" + dep + "&withdraw=" + with
         val requestQueue: RequestQueue = Volley.newRequestQueue(this)
         val objectArray = JsonObjectRequest(url, { response ->
             try {
@@ -155,7 +155,7 @@ class AddMoneyActivity : AppCompatActivity() {
     private fun getProfile() {
         var u: String = "user_profile&id=" + Utils.getString(this, "UserId")
         val url =
-            "https://rewardzone.example/admin/api.php?method=$u"
+            Utils.BASE_URL + "api.php?method=$u"
         val requestQueue: RequestQueue = Volley.newRequestQueue(this)
         val objectArray = JsonObjectRequest(url, { response ->
             try {

@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
 
         deposit.text = this@MainActivity.resources.getString(R.string.rupee).replace("0",Utils.deposit)
         withdraw.text = this@MainActivity.resources.getString(R.string.rupee).replace("0",Utils.withdraw)
-        if (Utils.userDP != "") Picasso.get().load("https://backend.example/admin/" + Utils.userDP.replace(" ", "%20")).placeholder(R.mipmap.logo_round).into(dp)
+        if (Utils.userDP != "") Picasso.get().load(Utils.BASE_URL + Utils.userDP.replace(" ", "%20")).placeholder(R.mipmap.logo_round).into(dp)
         name.text = Utils.userName
         email.text = Utils.userEmail
 
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
     private fun getLuckyWheel() {
         Volley.newRequestQueue(this).add(
             JsonObjectRequest(
-                "https://backend.example/admin/" + "api.php?method=get_spinner_blocks",
+                Utils.BASE_URL + "api.php?method=get_spinner_blocks",
                 {
                     try {
                         val jsonArray = it.getJSONArray("Friendvilla")
@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
     private fun addPointOnline(dm: Int,wm: Int) {
         Volley.newRequestQueue(this@MainActivity).add(
             JsonObjectRequest(
-                "https://backend.example/admin/"+"api.php?method=update_wallet&user_id=" + Utils.userID + "&deposit=" + dm + "&withdraw=" + wm,
+                Utils.BASE_URL + "api.php?method=update_wallet&user_id=" + Utils.userID + "&deposit=" + dm + "&withdraw=" + wm,
                 {
                     try {
                         val jsonArray = it.getJSONArray("Friendvilla")
@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
     private fun getProfile() { Volley.newRequestQueue(this).add(JsonObjectRequest(
-        "https://backend.example/admin/"+"api.php?method=user_profile&id="+Utils.getString(this,"UserId"),
+        Utils.BASE_URL + "api.php?method=user_profile&id="+Utils.getString(this,"UserId"),
         {
             try {
                 val jsonArray = it.getJSONArray("Friendvilla")

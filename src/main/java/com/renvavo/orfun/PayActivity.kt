@@ -118,7 +118,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
     }
 
     private fun upiPaymentDataOperation(data: ArrayList<String>) {
-        val isInternetAvailable = Network(this).isOnline
+        val isInternetAvailable = Network(this).isOnline()
         if (isInternetAvailable) {
             val str = data[0]
             var paymentCancel = ""
@@ -190,7 +190,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
 
     private fun generateToken() {
         loader.visibility = View.VISIBLE
-        val url = "https://rewards.example/admin/pay/sessoin.php?amt=" + amount + "&odr=order_" + Random().nextInt()
+        val url = Utils.BASE_URL + "pay/sessoin.php?amt=" + amount + "&odr=order_" + Random().nextInt()
         val queue = Volley.newRequestQueue(this)
         val mStringRequest = JsonObjectRequest(
             url, { response ->
@@ -260,7 +260,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
     //API Code
     private fun addPointOnline(dm: Int, wm: Int) {
         val url: String =
-            ("https://rewards.example/admin/api.php" + "?method=update_wallet" + "&user_id=" + Utils.userID + "&deposit=" + dm + "&withdraw=" + wm)
+            (Utils.BASE_URL + "api.php" + "?method=update_wallet" + "&user_id=" + Utils.userID + "&deposit=" + dm + "&withdraw=" + wm)
         val queue = Volley.newRequestQueue(this)
         val mStringRequest = JsonObjectRequest(
             url, { response ->
@@ -293,7 +293,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
     }
 
     private fun getProfile() {
-        val url = "https://rewards.example/admin/api.php" + "?method=user_profile" + "&id=" + Utils.getString(this, "UserId")
+        val url = Utils.BASE_URL + "api.php" + "?method=user_profile" + "&id=" + Utils.getString(this, "UserId")
         val queue = Volley.newRequestQueue(this)
         val mStringRequest = JsonObjectRequest(
             url, { response ->

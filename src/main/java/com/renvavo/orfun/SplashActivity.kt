@@ -94,14 +94,14 @@ class SplashActivity : AppCompatActivity() {
         }
 
         loader = findViewById(R.id.pro)
-        logEmail.setText(Settings.Secure.ANDROID_ID)
+        logEmail.setText(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
         logPass.setText("123456")
         btnLogin.setOnClickListener {
             if (!Network(this).isOnline()) {
                 Toast.makeText(this, "No Connection Found", Toast.LENGTH_SHORT).show()
             } else {
                 loader.visibility = View.VISIBLE
-                loginTask(Settings.Secure.ANDROID_ID)
+                loginTask(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
             }
         }
         btnReg.setOnClickListener {
@@ -153,7 +153,7 @@ class SplashActivity : AppCompatActivity() {
     private fun getSettings() {
         val queue: RequestQueue = Volley.newRequestQueue(this)
         val request = JsonObjectRequest(
-            "https://app-backend.example/admin/api.php?method=get_app_details",
+            Utils.BASE_URL + "api.php?method=get_app_details",
             { response ->
                 try {
                     val jsonArray = response.getJSONArray("Friendvilla")
@@ -161,19 +161,19 @@ class SplashActivity : AppCompatActivity() {
                         val jsonObject = jsonArray.getJSONObject(i)
 
                         // Set values from the parsed JSON
-                        Utils.setMinimumDeposit(jsonObject.getString("app_description"))
-                        Utils.setMinimumWithdraw(jsonObject.getString("key"))
-                        Utils.setCashFreeID(jsonObject.getString("publisher_id"))
-                        Utils.setRazorpayEnable(jsonObject.getString("interstital_ad") == "true")
-                        Utils.setRazorpayId(jsonObject.getString("interstital_ad_id"))
-                        Utils.setRazorpayCode(jsonObject.getString("interstital_ad_click"))
-                        Utils.setUpiEnable(jsonObject.getString("banner_ad") == "true")
-                        Utils.setUpiId(jsonObject.getString("banner_ad_id"))
-                        Utils.setCashFreeEnable(jsonObject.getString("rewarded_video_ads") == "true")
-                        Utils.setCashFreeCode(jsonObject.getString("rewarded_video_ads_id"))
-                        Utils.setEarningMode(jsonObject.getString("app_author") == "true")
-                        Utils.setPeKEY(jsonObject.getString("interstital_ad_click"))
-                        Utils.setPeEnable(jsonObject.getString("payeasy") == "true")
+                        Utils.minimumDeposit = jsonObject.getString("app_description")
+                        Utils.minimumWithdraw = jsonObject.getString("key")
+                        Utils.cashFreeID = jsonObject.getString("publisher_id")
+                        Utils.razorpayEnable = jsonObject.getString("interstital_ad") == "true"
+                        Utils.razorpayId = jsonObject.getString("interstital_ad_id")
+                        Utils.razorpayCode = jsonObject.getString("interstital_ad_click")
+                        Utils.upiEnable = jsonObject.getString("banner_ad") == "true"
+                        Utils.upiId = jsonObject.getString("banner_ad_id")
+                        Utils.cashFreeEnable = jsonObject.getString("rewarded_video_ads") == "true"
+                        Utils.cashFreeCode = jsonObject.getString("rewarded_video_ads_id")
+                        Utils.earningMode = jsonObject.getString("app_author") == "true"
+                        Utils.peKEY = jsonObject.getString("interstital_ad_click")
+                        Utils.peEnable = jsonObject.getString("payeasy") == "true"
 
 
                     }
@@ -207,7 +207,7 @@ class SplashActivity : AppCompatActivity() {
     private fun getProfile() {
         val queue: RequestQueue = Volley.newRequestQueue(this)
         val request = JsonObjectRequest(
-            "https://app-backend.example/admin/api.php?method=user_profile&id="+Utils.getString(this,"UserId"),
+            Utils.BASE_URL + "api.php?method=user_profile&id="+Utils.getString(this,"UserId"),
             { response ->
                 try {
                     val jsonArray = response.getJSONArray("Friendvilla")
@@ -215,18 +215,18 @@ class SplashActivity : AppCompatActivity() {
                         val jsonObject = jsonArray.getJSONObject(i)
 
                         // Set values from the parsed JSON
-                        Utils.setUserID(jsonObject.getString("user_id"))
-                        Utils.setUserName(jsonObject.getString("name"))
-                        Utils.setUserEmail(jsonObject.getString("email"))
-                        Utils.setUserDP(jsonObject.getString("user_pro_image"))
-                        Utils.setUserPhone(jsonObject.getString("phone"))
-                        Utils.setDeposit(jsonObject.getString("deposit"))
-                        Utils.setWithdraw(jsonObject.getString("withdraw"))
-                        Utils.setReferCode(jsonObject.getString("refercode"))
+                        Utils.userID = jsonObject.getString("user_id")
+                        Utils.userName = jsonObject.getString("name")
+                        Utils.userEmail = jsonObject.getString("email")
+                        Utils.userDP = jsonObject.getString("user_pro_image")
+                        Utils.userPhone = jsonObject.getString("phone")
+                        Utils.deposit = jsonObject.getString("deposit")
+                        Utils.withdraw = jsonObject.getString("withdraw")
+                        Utils.referCode = jsonObject.getString("refercode")
 
 
                     }
-                    if (Utils.getEarningMode()) {
+                    if (Utils.earningMode) {
                         startActivity(
                             Intent(
                                 this,
@@ -264,7 +264,7 @@ class SplashActivity : AppCompatActivity() {
     private fun loginTask(androidId: String) {
         val queue: RequestQueue = Volley.newRequestQueue(this)
         val request = JsonObjectRequest(
-            "https://app-backend.example/admin/api.php?method=user_login&email=" + androidId + "&password=" + "123456",
+            Utils.BASE_URL + "api.php?method=user_login&email=" + androidId + "&password=" + "123456",
             { response ->
                 try {
                     val jsonArray = response.getJSONArray("Friendvilla")
@@ -272,19 +272,19 @@ class SplashActivity : AppCompatActivity() {
                         val jsonObject = jsonArray.getJSONObject(i)
 
                         // Set values from the parsed JSON
-                        Utils.setUserID(jsonObject.getString("user_id"))
-                        Utils.setUserName(jsonObject.getString("name"))
-                        Utils.setUserEmail(jsonObject.getString("email"))
-                        Utils.setUserDP(jsonObject.getString("user_pro_image"))
-                        Utils.setUserPhone(jsonObject.getString("phone"))
-                        Utils.setDeposit(jsonObject.getString("deposit"))
-                        Utils.setWithdraw(jsonObject.getString("withdraw"))
-                        Utils.setReferCode(jsonObject.getString("refercode"))
+                        Utils.userID = jsonObject.getString("user_id")
+                        Utils.userName = jsonObject.getString("name")
+                        Utils.userEmail = jsonObject.getString("email")
+                        Utils.userDP = jsonObject.getString("user_pro_image")
+                        Utils.userPhone = jsonObject.getString("phone")
+                        Utils.deposit = jsonObject.getString("deposit")
+                        Utils.withdraw = jsonObject.getString("withdraw")
+                        Utils.referCode = jsonObject.getString("refercode")
 
                         loader.visibility = View.GONE
                         if (jsonObject.getInt("success") == 1) {
-                            Utils.saveTag(this, "UserId", Utils.getUserID())
-                            if (Utils.getEarningMode()) {
+                            Utils.saveTag(this, "UserId", Utils.userID)
+                            if (Utils.earningMode) {
                                 startActivity(
                                     Intent(
                                         this,
@@ -338,7 +338,7 @@ class SplashActivity : AppCompatActivity() {
         var refCode = androidId.substring(0, 6)
 
         val request = JsonObjectRequest(
-            "https://app-backend.example/admin/api.php?method=user_register&name=" + Uri.encode(name) +
+            Utils.BASE_URL + "api.php?method=user_register&name=" + Uri.encode(name) +
                     "&email=" + androidId +
                     "&password=" + "123456" +
                     "&phone=" + "0000000000" +
@@ -351,16 +351,16 @@ class SplashActivity : AppCompatActivity() {
 
                         loader.visibility = View.GONE
                         if (jsonObject.getString("success") == "1") {
-                            Utils.setUserID(jsonObject.getString("user_id"))
-                            Utils.setUserName(jsonObject.getString("name"))
-                            Utils.setUserEmail(jsonObject.getString("email"))
-                            Utils.setUserDP(jsonObject.getString("user_pro_image"))
-                            Utils.setUserPhone(jsonObject.getString("phone"))
-                            Utils.setDeposit(jsonObject.getString("deposit"))
-                            Utils.setWithdraw(jsonObject.getString("withdraw"))
-                            Utils.setReferCode(jsonObject.getString("refercode"))
-                            Utils.saveTag(this, "UserId", Utils.getUserID())
-                            if (Utils.getEarningMode()) {
+                            Utils.userID = jsonObject.getString("user_id")
+                            Utils.userName = jsonObject.getString("name")
+                            Utils.userEmail = jsonObject.getString("email")
+                            Utils.userDP = jsonObject.getString("user_pro_image")
+                            Utils.userPhone = jsonObject.getString("phone")
+                            Utils.deposit = jsonObject.getString("deposit")
+                            Utils.withdraw = jsonObject.getString("withdraw")
+                            Utils.referCode = jsonObject.getString("refercode")
+                            Utils.saveTag(this, "UserId", Utils.userID)
+                            if (Utils.earningMode) {
                                 startActivity(
                                     Intent(
                                         this,
@@ -409,7 +409,7 @@ class SplashActivity : AppCompatActivity() {
 
         val queue: RequestQueue = Volley.newRequestQueue(this)
         val request = JsonObjectRequest(
-            "https://app-backend.example/admin/api.php?method=forgot_pass&email=" + Uri.encode(id),
+            Utils.BASE_URL + "api.php?method=forgot_pass&email=" + Uri.encode(id),
             { response ->
                 try {
                     val jsonArray = response.getJSONArray("Friendvilla")

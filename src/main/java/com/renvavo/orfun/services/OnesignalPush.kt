@@ -17,14 +17,14 @@ class OnesignalPush : Application() {
         instance = this
         var appId = "YOUR_ONESIGNAL_APP_ID";
         // Initialized first: the permission request and click listener below both use
-        // OneSignal.notifications.
+        // OneSignal.Notifications.
         OneSignal.initWithContext(this,appId);
         // requestPermission suspends, so it runs in a coroutine on the IO dispatcher and onCreate
         // returns without waiting for the user.
         CoroutineScope(Dispatchers.IO).launch {
-            OneSignal.notifications.requestPermission(true)
+            OneSignal.Notifications.requestPermission(true)
         }
-        OneSignal.notifications.addClickListener(object : INotificationClickListener {
+        OneSignal.Notifications.addClickListener(object : INotificationClickListener {
             override fun onClick(event: INotificationClickEvent) {
 
             }

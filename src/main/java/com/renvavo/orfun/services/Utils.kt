@@ -11,7 +11,7 @@ object Utils {
     const val METHOD = "method"
     const val LUCKY_WHEEL_POINT = "block_points"
     const val LUCKY_WHEEL_BG = "block_bg"
-    const val BASE_URL = "https://api.example/admin/"
+    var BASE_URL = "https://api.example/admin/"
     val offers = arrayOf("10-8-83","20-29-148","30-58-195","40-90-225")
 
     var cashFreeCode=""
@@ -105,8 +105,6 @@ object Utils {
     val winner: String
         get(){
             val array = NAMES.split(",")
-            // The bound is exclusive, so the index falls in 0 to size-2 and the last name is never
-            // drawn.
-            return array[Random().nextInt(array.size-1)]
+            return array[Random().nextInt(array.size)]
         }
 }
