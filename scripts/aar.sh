@@ -8,7 +8,7 @@ t=target; rm -rf $t/aar/x $t/generated-sources/r; mkdir -p $t/aar/x $t/classes $
 S=(); P=()
 for a in $t/aar/*.aar; do
   d=$t/aar/x/$(basename "$a" .aar); unzip -qo "$a" -d "$d"
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $t/classes -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/versions/*'; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $t/classes; done
 done
 # material's <macro> values, substituted where they are used
 grep -ho '<macro name="[^"]*">[^<]*' $t/aar/x/*/res/values/values.xml | sed 's#<macro name="\([^"]*\)">\(.*\)#s|@macro/\1\\b|\2|g#' > $t/aar/macros.sed

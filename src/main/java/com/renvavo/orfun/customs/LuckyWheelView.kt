@@ -16,6 +16,7 @@ class LuckyWheelView(context: Context, attrs: AttributeSet?) : View(context, att
     private var listener: LuckyRoundItemSelectedListener? = null
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
+    /** Told once when the wheel stops, with the landed block's position counted from 1. */
     interface LuckyRoundItemSelectedListener {
         fun luckyRoundItemSelected(index: Int)
     }
