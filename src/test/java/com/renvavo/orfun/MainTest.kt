@@ -47,7 +47,7 @@ class MainTest : AppRun() {
     fun spinCreditsThePrizeOfTheBlockItStopsOn() {
         val user = open("50", "5")
         val play = main.findViewById<Button>(R.id.btnPlay)
-        click(play)
+        play.performClick()
         assertTrue(!play.isEnabled)
         idle(5000)
         waitFor { play.isEnabled }
