@@ -26,12 +26,16 @@ class Backend(port: Int = 0) {
         "2" to "#FB8C00", "50" to "#00897B")
     val users = mutableListOf<MutableMap<String, String>>()
     val transactions = mutableListOf<Map<String, String>>()
+    /** api.php methods that answer a server error, as a failing backend does. */
+    val failing = mutableSetOf<String>()
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url = "http://127.0.0.1:${server.address.port}/admin/"
 
     init {
-        server.createContext("/admin/api.php") { answer(it, api(query(it))) }
+        server.createContext("/admin/api.php") { ex ->
+            if (query(ex)["method"] in failing) ex.sendResponseHeaders(500, 0).also { ex.close() } else answer(ex, api(query(ex)))
+        }
         server.createContext("/admin/pay/sessoin.php") { ex ->
             val q = query(ex)
             answer(ex, if ((q["amt"]?.toIntOrNull() ?: 0) > 0)

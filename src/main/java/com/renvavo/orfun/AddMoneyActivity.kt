@@ -18,7 +18,6 @@ import androidx.cardview.widget.CardView
 
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.renvavo.orfun.services.Utils
 
 import org.json.JSONObject
@@ -74,9 +73,6 @@ class AddMoneyActivity : AppCompatActivity() {
             } else if (amount.text.toString().toInt() > Utils.withdraw.toInt()) {
                 Toast.makeText(this, "not enough money", Toast.LENGTH_SHORT).show()
             } else {
-                // withdrawable balance left after this request
-                val refunds = Utils.withdraw.toInt() - amount.text.toString().toInt()
-                addPointOnline(Utils.deposit.toInt(), refunds)
                 withdrawRequest(num.text.toString(), amount.text.toString())
             }
         }
@@ -89,11 +85,14 @@ class AddMoneyActivity : AppCompatActivity() {
     private fun withdrawRequest(number: String, money: String) {
         val url =
             Utils.BASE_URL + "api.php?method=" + "user_transaction&user_id=" + Utils.userID + "&name=" + Uri.encode(Utils.userName) + "&phone=" + Uri.encode(number) + "&amount=" + money
-        val requestQueue: RequestQueue = Volley.newRequestQueue(this)
+        val requestQueue: RequestQueue = Utils.queue(this)
         val objectArray = JsonObjectRequest(url, { response ->
 
             try {
                 val dataArray = response.getJSONArray("Friendvilla")
+                // withdrawable balance left after this request, taken once the request is accepted
+                val refunds = Utils.withdraw.toInt() - money.toInt()
+                addPointOnline(Utils.deposit.toInt(), refunds)
                 val size = dataArray.length()
                 for (i in 0 until size) {
                     val data: JSONObject = dataArray.getJSONObject(i)
@@ -122,7 +121,7 @@ class AddMoneyActivity : AppCompatActivity() {
     private fun addPointOnline(dep: Int, with: Int) {
         val url =
             Utils.BASE_URL + "api.php?method=" + "update_wallet&user_id=" + Utils.userID + "&deposit=" + dep + "&withdraw=" + with
-        val requestQueue: RequestQueue = Volley.newRequestQueue(this)
+        val requestQueue: RequestQueue = Utils.queue(this)
         val objectArray = JsonObjectRequest(url, { response ->
             try {
                 val dataArray = response.getJSONArray("Friendvilla")
@@ -156,7 +155,7 @@ class AddMoneyActivity : AppCompatActivity() {
         var u: String = "user_profile&id=" + Utils.getString(this, "UserId")
         val url =
             Utils.BASE_URL + "api.php?method=$u"
-        val requestQueue: RequestQueue = Volley.newRequestQueue(this)
+        val requestQueue: RequestQueue = Utils.queue(this)
         val objectArray = JsonObjectRequest(url, { response ->
             try {
                 val dataArray = response.getJSONArray("Friendvilla")

@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.navigation.NavigationView
 import com.renvavo.orfun.customs.LuckyItem
 import com.renvavo.orfun.customs.LuckyWheelView
@@ -92,9 +91,10 @@ class MainActivity : AppCompatActivity() {
         btnPlay.setOnClickListener {
             playSound(clickButtonMediaPlayer)
             if (Utils.deposit.toInt() >= 10) {
+                if (data.isEmpty()) return@setOnClickListener
                 playSound(wheelSpinMediaPlayer)
                 btnPlay.isEnabled = false
-                val targetIndex: Int = Random().nextInt(data.size - 1)
+                val targetIndex: Int = Random().nextInt(data.size)
                 luckyWheelView.startLuckyWheelWithTargetIndex(targetIndex)
             } else AlertDialog.Builder(this@MainActivity)
                 .setMessage("You Have Not Enough Deposit Money to Spin.")
@@ -186,8 +186,15 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
     }
 
+    override fun onDestroy() {
+        coinsGainedMediaPlayer.release()
+        wheelSpinMediaPlayer.release()
+        clickButtonMediaPlayer.release()
+        super.onDestroy()
+    }
+
     private fun getLuckyWheel() {
-        Volley.newRequestQueue(this).add(
+        Utils.queue(this).add(
             JsonObjectRequest(
                 Utils.BASE_URL + "api.php?method=get_spinner_blocks",
                 {
@@ -205,18 +212,18 @@ class MainActivity : AppCompatActivity() {
                         loader.visibility = View.GONE
                     } catch (exception: Exception) {
                         loader.visibility = View.GONE
-                        if (!exception.message.isNullOrEmpty()) Toast.makeText(this, "Error fetching data!", LENGTH_SHORT).show() else Toast.makeText(this, exception.message, LENGTH_SHORT).show()
+                        if (exception.message.isNullOrEmpty()) Toast.makeText(this, "Error fetching data!", LENGTH_SHORT).show() else Toast.makeText(this, exception.message, LENGTH_SHORT).show()
                     }
                 },
                 {
                     loader.visibility = View.GONE
-                    if (!it.message.isNullOrEmpty()) Toast.makeText(this, "Network or server error!", LENGTH_SHORT).show() else Toast.makeText(this, it.message, LENGTH_SHORT).show()
+                    if (it.message.isNullOrEmpty()) Toast.makeText(this, "Network or server error!", LENGTH_SHORT).show() else Toast.makeText(this, it.message, LENGTH_SHORT).show()
                 }
             )
         )
     }
     private fun addPointOnline(dm: Int,wm: Int) {
-        Volley.newRequestQueue(this@MainActivity).add(
+        Utils.queue(this@MainActivity).add(
             JsonObjectRequest(
                 Utils.BASE_URL + "api.php?method=update_wallet&user_id=" + Utils.userID + "&deposit=" + dm + "&withdraw=" + wm,
                 {
@@ -229,17 +236,19 @@ class MainActivity : AppCompatActivity() {
                         }
                     } catch (exception : Exception){
                         loader.visibility = View.GONE
-                        if (!exception.message.isNullOrEmpty()) Toast.makeText(this@MainActivity, "Error fetching data!",LENGTH_SHORT).show() else Toast.makeText(this@MainActivity, exception.message,LENGTH_SHORT).show()
+                        btnPlay.isEnabled = true
+                        if (exception.message.isNullOrEmpty()) Toast.makeText(this@MainActivity, "Error fetching data!",LENGTH_SHORT).show() else Toast.makeText(this@MainActivity, exception.message,LENGTH_SHORT).show()
                     }
                 },
                 {
                     loader.visibility = View.GONE
-                    if (!it.message.isNullOrEmpty()) Toast.makeText(this@MainActivity, "Network or server error!",LENGTH_SHORT).show() else Toast.makeText(this@MainActivity, it.message,LENGTH_SHORT).show()
+                    btnPlay.isEnabled = true
+                    if (it.message.isNullOrEmpty()) Toast.makeText(this@MainActivity, "Network or server error!",LENGTH_SHORT).show() else Toast.makeText(this@MainActivity, it.message,LENGTH_SHORT).show()
                 }
             )
         )
     }
-    private fun getProfile() { Volley.newRequestQueue(this).add(JsonObjectRequest(
+    private fun getProfile() { Utils.queue(this).add(JsonObjectRequest(
         Utils.BASE_URL + "api.php?method=user_profile&id="+Utils.getString(this,"UserId"),
         {
             try {
@@ -259,12 +268,14 @@ class MainActivity : AppCompatActivity() {
                 btnPlay.isEnabled = true
             } catch (e: Exception){
                 loader.visibility = View.GONE
-                if (!e.message.isNullOrEmpty()) Toast.makeText(this, "Error fetching data!", LENGTH_SHORT).show() else Toast.makeText(this, e.message, LENGTH_SHORT).show()
+                btnPlay.isEnabled = true
+                if (e.message.isNullOrEmpty()) Toast.makeText(this, "Error fetching data!", LENGTH_SHORT).show() else Toast.makeText(this, e.message, LENGTH_SHORT).show()
             }
         },
         {
             loader.visibility = View.GONE
-            if (!it.message.isNullOrEmpty()) Toast.makeText(this, "Network or server error!", LENGTH_SHORT).show() else Toast.makeText(this, it.message, LENGTH_SHORT).show()
+            btnPlay.isEnabled = true
+            if (it.message.isNullOrEmpty()) Toast.makeText(this, "Network or server error!", LENGTH_SHORT).show() else Toast.makeText(this, it.message, LENGTH_SHORT).show()
         }))
     }
 

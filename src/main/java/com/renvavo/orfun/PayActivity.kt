@@ -10,7 +10,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.cashfree.pg.api.CFPaymentGatewayService
 import com.cashfree.pg.base.exception.CFException
 import com.cashfree.pg.core.api.CFSession
@@ -42,7 +41,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
                 if (data != null) {
                     val s = data.getStringExtra("response")
                     val dataList: ArrayList<String> = ArrayList()
-                    dataList.add(s!!)
+                    dataList.add(s ?: "nothing")
                     upiPaymentDataOperation(dataList)
                 } else {
                     val dataList: ArrayList<String> = ArrayList()
@@ -191,7 +190,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
     private fun generateToken() {
         loader.visibility = View.VISIBLE
         val url = Utils.BASE_URL + "pay/sessoin.php?amt=" + amount + "&odr=order_" + Random().nextInt()
-        val queue = Volley.newRequestQueue(this)
+        val queue = Utils.queue(this)
         val mStringRequest = JsonObjectRequest(
             url, { response ->
                 try {
@@ -208,7 +207,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
                     }
                 } catch (e: Exception) {
                     loader.visibility = View.GONE
-                    if (!e.message.isNullOrEmpty()) {
+                    if (e.message.isNullOrEmpty()) {
                         Toast.makeText(this, "Error fetching data!", Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
@@ -216,7 +215,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
                 }
             }) { e ->
             loader.visibility = View.GONE
-            if (!e.message.isNullOrEmpty()) {
+            if (e.message.isNullOrEmpty()) {
                 Toast.makeText(this, "Network or server error!", Toast.LENGTH_SHORT).show()
             } else {
                 Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
@@ -261,7 +260,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
     private fun addPointOnline(dm: Int, wm: Int) {
         val url: String =
             (Utils.BASE_URL + "api.php" + "?method=update_wallet" + "&user_id=" + Utils.userID + "&deposit=" + dm + "&withdraw=" + wm)
-        val queue = Volley.newRequestQueue(this)
+        val queue = Utils.queue(this)
         val mStringRequest = JsonObjectRequest(
             url, { response ->
                 try {
@@ -275,7 +274,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
                     }
                 } catch (e: Exception) {
                     loader.visibility = View.GONE
-                    if (!e.message.isNullOrEmpty()) {
+                    if (e.message.isNullOrEmpty()) {
                         Toast.makeText(this, "Error fetching data!", Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
@@ -283,7 +282,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
                 }
             }) { e ->
             loader.visibility = View.GONE
-            if (!e.message.isNullOrEmpty()) {
+            if (e.message.isNullOrEmpty()) {
                 Toast.makeText(this, "Network or server error!", Toast.LENGTH_SHORT).show()
             } else {
                 Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
@@ -294,7 +293,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
 
     private fun getProfile() {
         val url = Utils.BASE_URL + "api.php" + "?method=user_profile" + "&id=" + Utils.getString(this, "UserId")
-        val queue = Volley.newRequestQueue(this)
+        val queue = Utils.queue(this)
         val mStringRequest = JsonObjectRequest(
             url, { response ->
                 try {
@@ -315,7 +314,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
                     finish()
                 } catch (e: Exception) {
                     loader.visibility = View.GONE
-                    if (!e.message.isNullOrEmpty()) {
+                    if (e.message.isNullOrEmpty()) {
                         Toast.makeText(this, "Error fetching data!", Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
@@ -323,7 +322,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
                 }
             }) { e ->
             loader.visibility = View.GONE
-            if (!e.message.isNullOrEmpty()) {
+            if (e.message.isNullOrEmpty()) {
                 Toast.makeText(this, "Network or server error!", Toast.LENGTH_SHORT).show()
             } else {
                 Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()

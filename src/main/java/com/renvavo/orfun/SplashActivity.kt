@@ -19,7 +19,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.renvavo.orfun.services.Network
 import com.renvavo.orfun.services.Utils
 import java.util.Locale
@@ -151,7 +150,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun getSettings() {
-        val queue: RequestQueue = Volley.newRequestQueue(this)
+        val queue: RequestQueue = Utils.queue(this)
         val request = JsonObjectRequest(
             Utils.BASE_URL + "api.php?method=get_app_details",
             { response ->
@@ -205,7 +204,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun getProfile() {
-        val queue: RequestQueue = Volley.newRequestQueue(this)
+        val queue: RequestQueue = Utils.queue(this)
         val request = JsonObjectRequest(
             Utils.BASE_URL + "api.php?method=user_profile&id="+Utils.getString(this,"UserId"),
             { response ->
@@ -262,7 +261,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loginTask(androidId: String) {
-        val queue: RequestQueue = Volley.newRequestQueue(this)
+        val queue: RequestQueue = Utils.queue(this)
         val request = JsonObjectRequest(
             Utils.BASE_URL + "api.php?method=user_login&email=" + androidId + "&password=" + "123456",
             { response ->
@@ -332,7 +331,7 @@ class SplashActivity : AppCompatActivity() {
 
 
     private fun registrationTask(name: String, by: String) {
-        val queue: RequestQueue = Volley.newRequestQueue(this)
+        val queue: RequestQueue = Utils.queue(this)
         val androidId: String =
             Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         var refCode = androidId.substring(0, 6)
@@ -407,7 +406,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun getPassword(id: String) {
 
-        val queue: RequestQueue = Volley.newRequestQueue(this)
+        val queue: RequestQueue = Utils.queue(this)
         val request = JsonObjectRequest(
             Utils.BASE_URL + "api.php?method=forgot_pass&email=" + Uri.encode(id),
             { response ->

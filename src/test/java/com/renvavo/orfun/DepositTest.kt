@@ -123,6 +123,8 @@ class DepositTest : AppRun() {
         withChooser()
         upi("Status=FAILURE&txnId=9")
         assertEquals("Transaction failed!", toast())
+        pay("UPI Gateway").let { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()) }
+        assertEquals("Payment cancelled!", toast())
         upi("cancelled")
         assertEquals("Payment cancelled!", toast())
         upi(null)

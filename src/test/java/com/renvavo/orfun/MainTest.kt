@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.NetworkDispatcher
 import com.google.android.material.navigation.NavigationView
 import com.renvavo.orfun.customs.LuckyWheelView
 import org.junit.Assert.assertEquals
@@ -59,6 +60,27 @@ class MainTest : AppRun() {
         assertEquals((5 + prize).toString(), backend.user(DEVICE_ID)!!["withdraw"])
         assertEquals("₹ 40", text(R.id.dep))
         assertEquals("₹ " + (5 + prize), text(R.id.with))
+        assertEquals(4, Thread.getAllStackTraces().keys.count { it is NetworkDispatcher })
+        backend.failing.add("update_wallet")
+        play.performClick()
+        idle(5000)
+        waitFor { play.isEnabled }
+        assertEquals("40", backend.user(DEVICE_ID)!!["deposit"])
+    }
+
+    @Test
+    fun spinWithoutBlocksDoesNothingAndWithOneBlockLandsOnIt() {
+        backend.blocks.clear()
+        val play = open("50", "5").findViewById<Button>(R.id.btnPlay)
+        click(play)
+        assertTrue(play.isEnabled)
+        backend.blocks.add("20" to "#1E88E5")
+        main = launch(MainActivity::class.java)
+        waitFor { main.findViewById<View>(R.id.progress).visibility == View.GONE }
+        click(main.findViewById<Button>(R.id.btnPlay))
+        idle(5000)
+        waitFor { text(R.id.with) == "₹ 25" }
+        assertEquals("40", backend.user(DEVICE_ID)!!["deposit"])
     }
 
     @Test

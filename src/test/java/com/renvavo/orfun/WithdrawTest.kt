@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class WithdrawTest : AppRun() {
     private lateinit var screen: AddMoneyActivity
@@ -67,6 +68,12 @@ class WithdrawTest : AppRun() {
         assertEquals("not enough money", withdraw("201", "asha@upi"))
         idle(500)
         assertTrue(backend.transactions.isEmpty())
+        assertEquals("200", backend.user(DEVICE_ID)!!["withdraw"])
+        backend.failing.add("user_transaction")
+        withdraw("120", "asha@upi")
+        waitFor { ShadowToast.showedToast("Network or server error!") }
+        Thread.sleep(500)
+        idle()
         assertEquals("200", backend.user(DEVICE_ID)!!["withdraw"])
     }
 }

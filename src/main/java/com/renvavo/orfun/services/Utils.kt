@@ -1,6 +1,8 @@
 package com.renvavo.orfun.services
 
 import android.content.Context
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 import java.util.Random
 
 object Utils {
@@ -12,6 +14,11 @@ object Utils {
     const val LUCKY_WHEEL_POINT = "block_points"
     const val LUCKY_WHEEL_BG = "block_bg"
     var BASE_URL = "https://api.example/admin/"
+
+    private var requestQueue: RequestQueue? = null
+
+    // One request queue for the whole app, started on first use
+    fun queue(ctx: Context): RequestQueue = requestQueue ?: Volley.newRequestQueue(ctx.applicationContext).also { requestQueue = it }
     val offers = arrayOf("10-8-83","20-29-148","30-58-195","40-90-225")
 
     var cashFreeCode=""
@@ -99,7 +106,7 @@ object Utils {
         } else false
     }
 
-    const val NAMES="Achyuta,Alapati,Alok,Anamol,Anish,Anjaiah,Anjaneyulu,Appa,Rao,Appayya,Arindam,Aryaman,Aseem,Ashish,Avneet,Babu,Balakrishna,Balasubramaniam,Bhagwati,Bimal,Binod,Biraj,Brijesh,Chakravarthy,Chandramouli,Chetan,Deepan,Deo,Dhulipalla,Divya,Dorabjee,Ghantasala,Girraj,Hanumantha,Rao,Harbhajan,Harikrishna,Harit,Harmanpreet,Harsh,Vardhan,Ishwar,Jagan,Jagmeet,Jaisingrao,Jayendra,Jigar,Keerti,Keki,Keshavadasa,Krishnamoorthy,Krishnamurti,Krishnayya,Kuladhar,Kunchan,Kutumba,Lakshmi,Lakshmikantam,Lal,Latha,Laxmikant,Mallikarjuna,Manasvi,Mandar,Mandeep,Manikandan,Manpreet,Manu,Milkha,Mriganka,Mrinal,Nachiketa,Nakusha,Nalinaksha,Nanubhai,Narendran,Naresh,Nathuram,Ninan,Nishant,Pardeep,Prabhakar,Pranay,Prasad,Prasanta,Pratibha,Priyadarshana,Raghava,Raghavan,Rama,Rama,Devi,Ramachandra,Ramasamy,Ranganathan,Ranveer,Ratilal,Ratnakar,Ravikumar,Ravindranath,Romesh,Sambasiva,Santosh,Seema,Shashi,Shaurya,Shirish,Shyam,Sikkil,Sitaram,Siva,,Somayajulu,Sonal,Sreedharan,Srinivasa,Sukhdev,Surender,Suryanarayana,Swathi,Tanaji,Tanvi,Tapas,Trilok,Trupti,Unnikrishnan,Vaibhav,Vallabha,Vamsi,Varghese,Vemuri,Venkata,Venkatesh,Venkateswaran,Vidyasagar,Vijay,Vikram,Vinu,Vishal,Vishesh,Vishwajeet,Vishwanath,Viswanathan,Yamini,Zorawar"
+    const val NAMES="Achyuta,Alapati,Alok,Anamol,Anish,Anjaiah,Anjaneyulu,Appa,Rao,Appayya,Arindam,Aryaman,Aseem,Ashish,Avneet,Babu,Balakrishna,Balasubramaniam,Bhagwati,Bimal,Binod,Biraj,Brijesh,Chakravarthy,Chandramouli,Chetan,Deepan,Deo,Dhulipalla,Divya,Dorabjee,Ghantasala,Girraj,Hanumantha,Rao,Harbhajan,Harikrishna,Harit,Harmanpreet,Harsh,Vardhan,Ishwar,Jagan,Jagmeet,Jaisingrao,Jayendra,Jigar,Keerti,Keki,Keshavadasa,Krishnamoorthy,Krishnamurti,Krishnayya,Kuladhar,Kunchan,Kutumba,Lakshmi,Lakshmikantam,Lal,Latha,Laxmikant,Mallikarjuna,Manasvi,Mandar,Mandeep,Manikandan,Manpreet,Manu,Milkha,Mriganka,Mrinal,Nachiketa,Nakusha,Nalinaksha,Nanubhai,Narendran,Naresh,Nathuram,Ninan,Nishant,Pardeep,Prabhakar,Pranay,Prasad,Prasanta,Pratibha,Priyadarshana,Raghava,Raghavan,Rama,Rama,Devi,Ramachandra,Ramasamy,Ranganathan,Ranveer,Ratilal,Ratnakar,Ravikumar,Ravindranath,Romesh,Sambasiva,Santosh,Seema,Shashi,Shaurya,Shirish,Shyam,Sikkil,Sitaram,Siva,Somayajulu,Sonal,Sreedharan,Srinivasa,Sukhdev,Surender,Suryanarayana,Swathi,Tanaji,Tanvi,Tapas,Trilok,Trupti,Unnikrishnan,Vaibhav,Vallabha,Vamsi,Varghese,Vemuri,Venkata,Venkatesh,Venkateswaran,Vidyasagar,Vijay,Vikram,Vinu,Vishal,Vishesh,Vishwajeet,Vishwanath,Viswanathan,Yamini,Zorawar"
 
     // Random name from NAMES
     val winner: String
