@@ -30,7 +30,7 @@ class AddMoneyActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_money)
-        val toolbar: androidx.appcompat.widget.Toolbar = findViewById(R.id.toolbar)
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayShowHomeEnabled(true)
@@ -152,9 +152,8 @@ class AddMoneyActivity : AppCompatActivity() {
     }
 
     private fun getProfile() {
-        var u: String = "user_profile&id=" + Utils.getString(this, "UserId")
         val url =
-            Utils.BASE_URL + "api.php?method=$u"
+            Utils.BASE_URL + "api.php?method=user_profile&id=" + Utils.getString(this, "UserId")
         val requestQueue: RequestQueue = Utils.queue(this)
         val objectArray = JsonObjectRequest(url, { response ->
             try {

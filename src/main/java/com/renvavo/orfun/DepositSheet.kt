@@ -63,22 +63,22 @@ class DepositSheet(ctx: Context) : BottomSheetDialog(ctx, R.style.BottomSheet) {
             }
         val amt = findViewById<EditText>(R.id.amt)
         findViewById<View>(R.id.btn1)!!.setOnClickListener {
-            amt!!.setText((findViewById<View>(R.id.btn1) as TextView).text.toString().replace("₹ ",""))
+            amt!!.setText(findViewById<TextView>(R.id.btn1)!!.text.toString().replace("₹ ",""))
         }
         findViewById<View>(R.id.btn2)!!.setOnClickListener {
-            amt!!.setText((findViewById<View>(R.id.btn2) as TextView).text.toString().replace("₹ ",""))
+            amt!!.setText(findViewById<TextView>(R.id.btn2)!!.text.toString().replace("₹ ",""))
         }
         findViewById<View>(R.id.btn3)!!.setOnClickListener {
-            amt!!.setText((findViewById<View>(R.id.btn3) as TextView).text.toString().replace("₹ ",""))
+            amt!!.setText(findViewById<TextView>(R.id.btn3)!!.text.toString().replace("₹ ",""))
         }
         findViewById<View>(R.id.btn4)!!.setOnClickListener {
-            amt!!.setText((findViewById<View>(R.id.btn4) as TextView).text.toString().replace("₹ ",""))
+            amt!!.setText(findViewById<TextView>(R.id.btn4)!!.text.toString().replace("₹ ",""))
         }
         findViewById<View>(R.id.btn5)!!.setOnClickListener {
-            amt!!.setText((findViewById<View>(R.id.btn5) as TextView).text.toString().replace("₹ ",""))
+            amt!!.setText(findViewById<TextView>(R.id.btn5)!!.text.toString().replace("₹ ",""))
         }
         findViewById<View>(R.id.btn6)!!.setOnClickListener {
-            amt!!.setText((findViewById<View>(R.id.btn6) as TextView).text.toString().replace("₹ ",""))
+            amt!!.setText(findViewById<TextView>(R.id.btn6)!!.text.toString().replace("₹ ",""))
         }
         findViewById<Button>(R.id.pay)!!.setOnClickListener {
             if (!amt!!.text.toString().isEmpty()) {

@@ -226,7 +226,6 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
 
     //RAZORPAY GATEWAY CODE
     private fun startPayment() {
-        val activity = this
         val co = Checkout()
         co.setKeyID(Utils.razorpayId)
         co.setImage(R.mipmap.logo)
@@ -240,9 +239,9 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
             preFill.put("email", Utils.userEmail)
             preFill.put("contact", Utils.userPhone)
             options.put("prefill", preFill)
-            co.open(activity, options)
+            co.open(this, options)
         } catch (e: Exception) {
-            Toast.makeText(activity, e.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
         }
     }
 
