@@ -86,13 +86,13 @@ class AddMoneyActivity : AppCompatActivity() {
         val url =
             Utils.BASE_URL + "api.php?method=" + "user_transaction&user_id=" + Utils.userID + "&name=" + Uri.encode(Utils.userName) + "&phone=" + Uri.encode(number) + "&amount=" + money
         val requestQueue: RequestQueue = Utils.queue(this)
-        val objectArray = JsonObjectRequest(url, { response ->
+        val request = JsonObjectRequest(url, { response ->
 
             try {
                 val dataArray = response.getJSONArray("Friendvilla")
                 // withdrawable balance left after this request, taken once the request is accepted
-                val refunds = Utils.withdraw.toInt() - money.toInt()
-                addPointOnline(Utils.deposit.toInt(), refunds)
+                val balance = Utils.withdraw.toInt() - money.toInt()
+                addPointOnline(Utils.deposit.toInt(), balance)
                 val size = dataArray.length()
                 for (i in 0 until size) {
                     val data: JSONObject = dataArray.getJSONObject(i)
@@ -115,14 +115,14 @@ class AddMoneyActivity : AppCompatActivity() {
             else
                 Toast.makeText(this, error.message, Toast.LENGTH_SHORT).show()
         }
-        requestQueue.add(objectArray)
+        requestQueue.add(request)
     }
 
     private fun addPointOnline(dep: Int, with: Int) {
         val url =
             Utils.BASE_URL + "api.php?method=" + "update_wallet&user_id=" + Utils.userID + "&deposit=" + dep + "&withdraw=" + with
         val requestQueue: RequestQueue = Utils.queue(this)
-        val objectArray = JsonObjectRequest(url, { response ->
+        val request = JsonObjectRequest(url, { response ->
             try {
                 val dataArray = response.getJSONArray("Friendvilla")
                 val size = dataArray.length()
@@ -148,14 +148,14 @@ class AddMoneyActivity : AppCompatActivity() {
             else
                 Toast.makeText(this, error.message, Toast.LENGTH_SHORT).show()
         }
-        requestQueue.add(objectArray)
+        requestQueue.add(request)
     }
 
     private fun getProfile() {
         val url =
             Utils.BASE_URL + "api.php?method=user_profile&id=" + Utils.getString(this, "UserId")
         val requestQueue: RequestQueue = Utils.queue(this)
-        val objectArray = JsonObjectRequest(url, { response ->
+        val request = JsonObjectRequest(url, { response ->
             try {
                 val dataArray = response.getJSONArray("Friendvilla")
                 val size = dataArray.length()
@@ -187,6 +187,6 @@ class AddMoneyActivity : AppCompatActivity() {
             else
                 Toast.makeText(this, error.message, Toast.LENGTH_SHORT).show()
         }
-        requestQueue.add(objectArray)
+        requestQueue.add(request)
     }
 }

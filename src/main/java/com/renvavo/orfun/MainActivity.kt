@@ -130,12 +130,12 @@ class MainActivity : AppCompatActivity() {
         }
         winnerView.adapter = adapter
         //Horizontal movement
-        val mSmoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(this) {
+        val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(this) {
             override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float= 2000f / displayMetrics.densityDpi
         }
 
-        mSmoothScroller.targetPosition = adapter.itemCount - 1
-        layoutManager.startSmoothScroll(mSmoothScroller)
+        smoothScroller.targetPosition = adapter.itemCount - 1
+        layoutManager.startSmoothScroll(smoothScroller)
 
         navView.setNavigationItemSelectedListener {
             drawerLayout.closeDrawer(GravityCompat.START)

@@ -191,7 +191,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
         loader.visibility = View.VISIBLE
         val url = Utils.BASE_URL + "pay/sessoin.php?amt=" + amount + "&odr=order_" + Random().nextInt()
         val queue = Utils.queue(this)
-        val mStringRequest = JsonObjectRequest(
+        val request = JsonObjectRequest(
             url, { response ->
                 try {
                     loader.visibility = View.GONE
@@ -221,7 +221,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
                 Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
             }
         }
-        queue.add(mStringRequest)
+        queue.add(request)
     }
 
     //RAZORPAY GATEWAY CODE
@@ -260,7 +260,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
         val url: String =
             (Utils.BASE_URL + "api.php" + "?method=update_wallet" + "&user_id=" + Utils.userID + "&deposit=" + dm + "&withdraw=" + wm)
         val queue = Utils.queue(this)
-        val mStringRequest = JsonObjectRequest(
+        val request = JsonObjectRequest(
             url, { response ->
                 try {
                     //Fetching Data from API
@@ -287,13 +287,13 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
                 Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
             }
         }
-        queue.add(mStringRequest)
+        queue.add(request)
     }
 
     private fun getProfile() {
         val url = Utils.BASE_URL + "api.php" + "?method=user_profile" + "&id=" + Utils.getString(this, "UserId")
         val queue = Utils.queue(this)
-        val mStringRequest = JsonObjectRequest(
+        val request = JsonObjectRequest(
             url, { response ->
                 try {
                     //Fetching Data from API
@@ -327,6 +327,6 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
                 Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
             }
         }
-        queue.add(mStringRequest)
+        queue.add(request)
     }
 }
