@@ -89,7 +89,7 @@ class AddMoneyActivity : AppCompatActivity() {
         val request = JsonObjectRequest(url, { response ->
 
             try {
-                val dataArray = response.getJSONArray("Friendvilla")
+                val dataArray = response.getJSONArray(Utils.ARRAY_NAME)
                 // withdrawable balance left after this request, taken once the request is accepted
                 val balance = Utils.withdraw.toInt() - money.toInt()
                 addPointOnline(Utils.deposit.toInt(), balance)
@@ -124,7 +124,7 @@ class AddMoneyActivity : AppCompatActivity() {
         val requestQueue: RequestQueue = Utils.queue(this)
         val request = JsonObjectRequest(url, { response ->
             try {
-                val dataArray = response.getJSONArray("Friendvilla")
+                val dataArray = response.getJSONArray(Utils.ARRAY_NAME)
                 val size = dataArray.length()
                 for (i in 0 until size) {
                     val data: JSONObject = dataArray.getJSONObject(i)
@@ -153,11 +153,11 @@ class AddMoneyActivity : AppCompatActivity() {
 
     private fun getProfile() {
         val url =
-            Utils.BASE_URL + "api.php?method=user_profile&id=" + Utils.getString(this, "UserId")
+            Utils.BASE_URL + "api.php?method=user_profile&id=" + Utils.getString(this, Utils.USER_ID)
         val requestQueue: RequestQueue = Utils.queue(this)
         val request = JsonObjectRequest(url, { response ->
             try {
-                val dataArray = response.getJSONArray("Friendvilla")
+                val dataArray = response.getJSONArray(Utils.ARRAY_NAME)
                 val size = dataArray.length()
                 for (i in 0 until size) {
                     val data: JSONObject = dataArray.getJSONObject(i)

@@ -90,7 +90,7 @@ class DepositSheet(ctx: Context) : BottomSheetDialog(ctx, R.style.BottomSheet) {
                     ).show()
                 else {
                     dismiss()
-                    ctx.startActivity(Intent(ctx, PayActivity::class.java).putExtra("method", spinner.selectedItem.toString()).putExtra("amount", amt.text.toString()))
+                    ctx.startActivity(Intent(ctx, PayActivity::class.java).putExtra(Utils.METHOD, spinner.selectedItem.toString()).putExtra(Utils.AMOUNT, amt.text.toString()))
                 }
             }
         }

@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.withdraw).setOnClickListener {
-            startActivity(Intent(this@MainActivity,AddMoneyActivity::class.java).putExtra("method","withdraw"))
+            startActivity(Intent(this@MainActivity,AddMoneyActivity::class.java).putExtra(Utils.METHOD, "withdraw"))
         }
 
         luckyWheelView.setLuckyRoundItemSelectedListener(object : LuckyWheelView.LuckyRoundItemSelectedListener {
@@ -199,10 +199,10 @@ class MainActivity : AppCompatActivity() {
                 Utils.BASE_URL + "api.php?method=get_spinner_blocks",
                 {
                     try {
-                        val jsonArray = it.getJSONArray("Friendvilla")
+                        val jsonArray = it.getJSONArray(Utils.ARRAY_NAME)
                         for (i in 0 until jsonArray.length()) {
                             val jsonObj = jsonArray.getJSONObject(i)
-                            data.add(LuckyItem("₹ " + jsonObj.getString("block_points"), R.drawable.coins, Color.parseColor(jsonObj.getString("block_bg"))))
+                            data.add(LuckyItem("₹ " + jsonObj.getString(Utils.LUCKY_WHEEL_POINT), R.drawable.coins, Color.parseColor(jsonObj.getString(Utils.LUCKY_WHEEL_BG))))
                         }
 
                         if (data.size > 0) {
@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity() {
                 Utils.BASE_URL + "api.php?method=update_wallet&user_id=" + Utils.userID + "&deposit=" + dm + "&withdraw=" + wm,
                 {
                     try {
-                        val jsonArray = it.getJSONArray("Friendvilla")
+                        val jsonArray = it.getJSONArray(Utils.ARRAY_NAME)
                         for (i in 0 until jsonArray.length()) {
                             val message = jsonArray.getJSONObject(i).getString("msg")
                             getProfile()
@@ -249,10 +249,10 @@ class MainActivity : AppCompatActivity() {
         )
     }
     private fun getProfile() { Utils.queue(this).add(JsonObjectRequest(
-        Utils.BASE_URL + "api.php?method=user_profile&id="+Utils.getString(this,"UserId"),
+        Utils.BASE_URL + "api.php?method=user_profile&id="+Utils.getString(this, Utils.USER_ID),
         {
             try {
-                val jsonArray = it.getJSONArray("Friendvilla")
+                val jsonArray = it.getJSONArray(Utils.ARRAY_NAME)
                 for(i in 0 until jsonArray.length()){
                     val obj = jsonArray.getJSONObject(i)
                     Utils.userID = obj.getString("user_id")

@@ -63,25 +63,25 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
         val pe = PEFlow(this, Utils.peKEY)
         loader = findViewById(R.id.progress)
 
-        val method: String? = intent.extras!!.getString("method")
+        val method: String? = intent.extras!!.getString(Utils.METHOD)
         when (method) {
             "UPI Gateway" -> {
-                amount = intent.extras!!.getString("amount")!!
+                amount = intent.extras!!.getString(Utils.AMOUNT)!!
                 startUpiPayment()
             }
 
             "CashFree Gateway" -> {
-                amount = intent.extras!!.getString("amount")!!
+                amount = intent.extras!!.getString(Utils.AMOUNT)!!
                 generateToken()
             }
 
             "Razorpay Gateway" -> {
-                amount = intent.extras!!.getString("amount")!!
+                amount = intent.extras!!.getString(Utils.AMOUNT)!!
                 startPayment()
             }
 
             else -> {
-                amount = intent.extras!!.getString("amount")!!
+                amount = intent.extras!!.getString(Utils.AMOUNT)!!
                 pe.create(Utils.userName, amount, object : PEResultListener {
                     override fun onResult(status: Int, orderId: String) {
                         if (status == 1) {
@@ -264,7 +264,7 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
             url, { response ->
                 try {
                     //Fetching Data from API
-                    val jsonArray = response.getJSONArray("Friendvilla")
+                    val jsonArray = response.getJSONArray(Utils.ARRAY_NAME)
                     for (i in 0 until jsonArray.length()) {
                         val item = jsonArray.getJSONObject(i)
                         val msg = item.getString("msg")
@@ -291,13 +291,13 @@ class PayActivity : AppCompatActivity(), CFCheckoutResponseCallback, PaymentResu
     }
 
     private fun getProfile() {
-        val url = Utils.BASE_URL + "api.php" + "?method=user_profile" + "&id=" + Utils.getString(this, "UserId")
+        val url = Utils.BASE_URL + "api.php" + "?method=user_profile" + "&id=" + Utils.getString(this, Utils.USER_ID)
         val queue = Utils.queue(this)
         val request = JsonObjectRequest(
             url, { response ->
                 try {
                     //Fetching Data from API
-                    val jsonArray = response.getJSONArray("Friendvilla")
+                    val jsonArray = response.getJSONArray(Utils.ARRAY_NAME)
                     for (i in 0 until jsonArray.length()) {
                         val item = jsonArray.getJSONObject(i)
                         Utils.userID = item.getString("user_id")

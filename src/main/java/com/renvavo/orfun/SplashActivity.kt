@@ -155,7 +155,7 @@ class SplashActivity : AppCompatActivity() {
             Utils.BASE_URL + "api.php?method=get_app_details",
             { response ->
                 try {
-                    val jsonArray = response.getJSONArray("Friendvilla")
+                    val jsonArray = response.getJSONArray(Utils.ARRAY_NAME)
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.getJSONObject(i)
 
@@ -176,7 +176,7 @@ class SplashActivity : AppCompatActivity() {
 
 
                     }
-                    if(Utils.getString(this,"UserId").length > 0){
+                    if(Utils.getString(this, Utils.USER_ID).length > 0){
                         getProfile()
                     }else{
                         splashView.visibility = View.GONE
@@ -206,10 +206,10 @@ class SplashActivity : AppCompatActivity() {
     private fun getProfile() {
         val queue: RequestQueue = Utils.queue(this)
         val request = JsonObjectRequest(
-            Utils.BASE_URL + "api.php?method=user_profile&id="+Utils.getString(this,"UserId"),
+            Utils.BASE_URL + "api.php?method=user_profile&id="+Utils.getString(this, Utils.USER_ID),
             { response ->
                 try {
-                    val jsonArray = response.getJSONArray("Friendvilla")
+                    val jsonArray = response.getJSONArray(Utils.ARRAY_NAME)
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.getJSONObject(i)
 
@@ -266,7 +266,7 @@ class SplashActivity : AppCompatActivity() {
             Utils.BASE_URL + "api.php?method=user_login&email=" + androidId + "&password=" + "123456",
             { response ->
                 try {
-                    val jsonArray = response.getJSONArray("Friendvilla")
+                    val jsonArray = response.getJSONArray(Utils.ARRAY_NAME)
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.getJSONObject(i)
 
@@ -282,7 +282,7 @@ class SplashActivity : AppCompatActivity() {
 
                         loader.visibility = View.GONE
                         if (jsonObject.getInt("success") == 1) {
-                            Utils.saveTag(this, "UserId", Utils.userID)
+                            Utils.saveTag(this, Utils.USER_ID, Utils.userID)
                             if (Utils.earningMode) {
                                 startActivity(
                                     Intent(
@@ -344,7 +344,7 @@ class SplashActivity : AppCompatActivity() {
                     "&code=" + refCode +
                     "&referby=" + Uri.encode(by), { response ->
                 try {
-                    val jsonArray = response.getJSONArray("Friendvilla")
+                    val jsonArray = response.getJSONArray(Utils.ARRAY_NAME)
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.getJSONObject(i)
 
@@ -358,7 +358,7 @@ class SplashActivity : AppCompatActivity() {
                             Utils.deposit = jsonObject.getString("deposit")
                             Utils.withdraw = jsonObject.getString("withdraw")
                             Utils.referCode = jsonObject.getString("refercode")
-                            Utils.saveTag(this, "UserId", Utils.userID)
+                            Utils.saveTag(this, Utils.USER_ID, Utils.userID)
                             if (Utils.earningMode) {
                                 startActivity(
                                     Intent(
@@ -411,7 +411,7 @@ class SplashActivity : AppCompatActivity() {
             Utils.BASE_URL + "api.php?method=forgot_pass&email=" + Uri.encode(id),
             { response ->
                 try {
-                    val jsonArray = response.getJSONArray("Friendvilla")
+                    val jsonArray = response.getJSONArray(Utils.ARRAY_NAME)
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.getJSONObject(i)
                         val msg = jsonObject.getString("msg")
